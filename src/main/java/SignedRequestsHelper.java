@@ -108,7 +108,7 @@ public class SignedRequestsHelper {
 		String datestamp = null;
 		Date formattedDate = changeDateFormat(DATE_FORMAT, timeStamp);
 		// Only the leading yyyyMMdd digits of the timestamp are read, because parse ignores the
-		// trailing "T…Z" text.
+		// trailing "T…Z" text. They are parsed and formatted in the same GMT zone.
 		DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 		dateFormat.setTimeZone(TimeZone.getTimeZone(DATE_TIMEZONE));
 		datestamp = dateFormat.format(formattedDate);
@@ -118,7 +118,9 @@ public class SignedRequestsHelper {
 
 	public static Date changeDateFormat(String format, String dateAsString) {
 		try {
-			return new SimpleDateFormat(format).parse(dateAsString);
+			DateFormat dateFormat = new SimpleDateFormat(format);
+			dateFormat.setTimeZone(TimeZone.getTimeZone(DATE_TIMEZONE));
+			return dateFormat.parse(dateAsString);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("Could not parse " + dateAsString + " with pattern " + format, e);
 		}

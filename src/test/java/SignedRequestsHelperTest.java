@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +65,17 @@ class SignedRequestsHelperTest {
 		String printed = runMain("http://exa mple.com/");
 		assertTrue(printed.contains("A exception occurred"), printed);
 		assertFalse(printed.contains("Authorization = "), printed);
+	}
+
+	@Test
+	void datestampKeepsTheGmtDateEastOfGmt() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			assertEquals("20150830", SignedRequestsHelper.datestamp("20150830T003600Z"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
