@@ -350,9 +350,9 @@ public class SignedRequestsHelper {
 	private static String percentEncodeRfc3986(String data) {
 		String out;
 		try {
-			// URLEncoder does form encoding. Replacing "+" with "%20" and "*" with "%2A" turns it
-			// into RFC 3986 percent-encoding.
-			out = URLEncoder.encode(data, "UTF-8").replace("+", "%20").replace("*", "%2A");
+			// URLEncoder does form encoding. Replacing "+" with "%20", "*" with "%2A" and "%7E"
+			// with "~" turns it into RFC 3986 percent-encoding.
+			out = URLEncoder.encode(data, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException e) {
 			out = data;
 		}

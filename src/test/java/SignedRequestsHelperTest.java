@@ -85,7 +85,7 @@ class SignedRequestsHelperTest {
 
 	@Test
 	void canonicalQueryIsSortedAndEncoded() {
-		assertEquals("a=x%20y%2A&b=2&c=", SignedRequestsHelper.getFormattedCanonicalString("b=2&a=x y*&c"));
+		assertEquals("a=x%20y%2A&b=a~b&c=", SignedRequestsHelper.getFormattedCanonicalString("b=a~b&a=x y*&c"));
 	}
 
 	@Test
