@@ -6,12 +6,15 @@ import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -329,22 +332,27 @@ public class SignedRequestsHelper {
 	}
 
 	public static String getFormattedCanonicalString(String query) {
-		Map<String, String> queryParamValues = new LinkedHashMap<>();
+		Map<String, List<String>> queryParamValues = new LinkedHashMap<>();
 		String[] pairs = query.split(AMPERSAND);
 
 		for (String pair : pairs) {
 			int idx = pair.indexOf(EQUALS);
 			// a parameter without '=' is taken as a name with an empty value
 			if (idx < 0) {
-				queryParamValues.put(percentEncodeRfc3986(pair), EMPTY);
+				queryParamValues.computeIfAbsent(percentEncodeRfc3986(pair), name -> new ArrayList<>()).add(EMPTY);
 				continue;
 			}
-			// When a name repeats, the later value replaces the earlier one. Names and values are
-			// encoded before sorting, so ordering is on the encoded text.
-			queryParamValues.put(percentEncodeRfc3986(pair.substring(0, idx)),
-					percentEncodeRfc3986(pair.substring(idx + 1)));
+			// A repeated name keeps every value. Names and values are encoded before sorting, so
+			// ordering is on the encoded text.
+			queryParamValues.computeIfAbsent(percentEncodeRfc3986(pair.substring(0, idx)), name -> new ArrayList<>())
+					.add(percentEncodeRfc3986(pair.substring(idx + 1)));
 		}
-		return getSortedMap(queryParamValues);
+		// The values of a repeated name are sorted and joined as "v1&name=v2", so each pair is
+		// printed in name, then value, order.
+		Map<String, String> joinedValues = new LinkedHashMap<>();
+		queryParamValues.forEach((name, values) -> joinedValues.put(name,
+				values.stream().sorted().collect(Collectors.joining(AMPERSAND + name + EQUALS))));
+		return getSortedMap(joinedValues);
 	}
 
 	private static String percentEncodeRfc3986(String data) {
