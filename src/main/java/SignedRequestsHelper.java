@@ -27,13 +27,13 @@ public class SignedRequestsHelper {
 
 	private static final String GET = "GET";
 
-	private static final String SIGNATURE2 = "Signature=";
+	private static final String SIGNATURE = "Signature=";
 
 	private static final String SIGNED_HEADERS = "SignedHeaders=";
 
 	private static final String CREDENTIAL = "Credential=";
 
-	private static final String CONTENT_TYPE2 = "content-type;";
+	private static final String CONTENT_TYPE_SIGNED_HEADER = "content-type;";
 
 	private static final String HOST_X_AMZ_DATE = "host;x-amz-date";
 
@@ -185,7 +185,7 @@ public class SignedRequestsHelper {
 		StringBuilder signedHeader = new StringBuilder();
 
 		if (StringUtils.isNotBlank(contentType)) {
-			signedHeader.append(CONTENT_TYPE2);
+			signedHeader.append(CONTENT_TYPE_SIGNED_HEADER);
 		}
 		// Header names are lowercase, ";"-joined and in alphabetical order. They must name exactly
 		// the headers written by getCanonicalHeader, in the same order.
@@ -199,7 +199,7 @@ public class SignedRequestsHelper {
 		// is a comma followed by a space.
 		finalAuthHeader.append(algorithm).append(SPACE).append(CREDENTIAL).append(accessKeyID).append(SLASH_SEPERATOR)
 				.append(credentialScope).append(COMMA).append(SPACE).append(SIGNED_HEADERS).append(signedHeaders)
-				.append(COMMA).append(SPACE).append(SIGNATURE2).append(signature);
+				.append(COMMA).append(SPACE).append(SIGNATURE).append(signature);
 		return finalAuthHeader.toString();
 	}
 
