@@ -84,7 +84,7 @@ public class SignedRequestsHelper {
 			// The arguments are, in order: method, query or body, URL, content type, secret key,
 			// key id, region, algorithm and service. Fewer than nine arguments throws
 			// ArrayIndexOutOfBoundsException.
-			String authorizationHeader = helper.getAuthorizationHeader(args[0], args[1], args[2], args[3], args[4], // accessKey
+			String authorizationHeader = helper.getAuthorizationHeader(args[0], args[1], args[2], args[3], args[4], // secretKey
 					args[5], // accesskeyId
 					args[6], // regionName
 					args[7], // algorithm
@@ -109,12 +109,12 @@ public class SignedRequestsHelper {
 
 	public static String datestamp(String timeStamp) {
 		String datestamp = null;
-		Date formattedDate = changeDateFormat(DATE_FORMAT, timeStamp);
+		Date parsedDate = changeDateFormat(DATE_FORMAT, timeStamp);
 		// Only the leading yyyyMMdd digits of the timestamp are read, because parse ignores the
 		// trailing "T…Z" text. They are parsed and formatted in the same GMT zone.
 		DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 		dateFormat.setTimeZone(TimeZone.getTimeZone(DATE_TIMEZONE));
-		datestamp = dateFormat.format(formattedDate);
+		datestamp = dateFormat.format(parsedDate);
 		return datestamp;
 
 	}
@@ -130,7 +130,7 @@ public class SignedRequestsHelper {
 	}
 
 	public String getAuthorizationHeader(String method, String queryString, String hostUrl, String contentType,
-			String accessKey, String accessKeyID, String regionName, String algorithm, String serviceName,
+			String secretKey, String accessKeyID, String regionName, String algorithm, String serviceName,
 			String timeStamp, String vendorDateStamp) throws URISyntaxException {
 		// A blank date falls back to today's GMT date. The same dateStamp feeds both the
 		// credential scope and the signing key, so the two always agree.
@@ -153,7 +153,7 @@ public class SignedRequestsHelper {
 
 		String stringToSign = getStringToSign(algorithm, hashedCanonicalRequest, credentialScope, timeStamp);
 
-		byte[] signatureKey = getSignatureKey(accessKey, dateStamp, regionName, serviceName);
+		byte[] signatureKey = getSignatureKey(secretKey, dateStamp, regionName, serviceName);
 		String signature = Hex.encodeHexString(getFinalSignature(stringToSign, signatureKey));
 
 		System.out.println("====================================================");
@@ -222,13 +222,13 @@ public class SignedRequestsHelper {
 		return canonicalScope.toString();
 	}
 
-	public String getCanonicalRequest(String httpmethod, String queryString, String contentType, String hostUrl,
+	public String getCanonicalRequest(String httpmethod, String queryString, String contentType, String hostAndPort,
 			String canonicalQuerystring, String signedHeaders, String canonicalUri, String timeStamp) {
 
 		StringBuilder canonicalRequest = new StringBuilder();
 
 		StringBuilder canonicalHeader = new StringBuilder(
-				getCanonicalHeader(contentType, hostUrl, timeStamp));
+				getCanonicalHeader(contentType, hostAndPort, timeStamp));
 		String hashValue = hash(EMPTY);
 		// A non-POST request signs the hash of the empty string as its payload.
 		if (StringUtils.endsWithIgnoreCase(httpmethod, POST)) {
@@ -243,16 +243,16 @@ public class SignedRequestsHelper {
 				.append(signedHeaders).append(NEWLINE).append(hashValue).toString();
 	}
 
-	private String getCanonicalHeader(String contentType, String hostUrl, String timeStamp) {
+	private String getCanonicalHeader(String contentType, String hostAndPort, String timeStamp) {
 		StringBuilder canonicalHeaders = new StringBuilder();
-		String timeZone = new StringBuilder().append(X_AMZ_DATE).append(timeStamp).toString();
+		String amzDateHeader = new StringBuilder().append(X_AMZ_DATE).append(timeStamp).toString();
 		// Headers are written in alphabetical order (content-type, host, x-amz-date), matching
 		// getSignedHeaders. Content-type appears only when it is not blank.
 		if (StringUtils.isNotBlank(contentType)) {
 			canonicalHeaders.append(CONTENT_TYPE).append(contentType).append(NEWLINE);
 		}
-		canonicalHeaders.append(HOST).append(hostUrl);
-		canonicalHeaders.append(NEWLINE).append(timeZone.toString()).toString().trim();
+		canonicalHeaders.append(HOST).append(hostAndPort);
+		canonicalHeaders.append(NEWLINE).append(amzDateHeader.toString()).toString().trim();
 		return canonicalHeaders.toString();
 	}
 
