@@ -7,7 +7,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +92,7 @@ public class SignedRequestsHelper {
 					dateStamp // datestamp
 			);
 
-			String host = args[2].toString();
+			String host = args[2];
 			System.out.println("");
 			System.out.println("host = " + host);// for debug
 			System.out.println("Content-type = " + args[3]);// for debug
@@ -227,8 +226,7 @@ public class SignedRequestsHelper {
 
 		StringBuilder canonicalRequest = new StringBuilder();
 
-		StringBuilder canonicalHeader = new StringBuilder(
-				getCanonicalHeader(contentType, hostAndPort, timeStamp));
+		String canonicalHeader = getCanonicalHeader(contentType, hostAndPort, timeStamp);
 		String hashValue = hash(EMPTY);
 		// A non-POST request signs the hash of the empty string as its payload.
 		if (StringUtils.endsWithIgnoreCase(httpmethod, POST)) {
@@ -252,7 +250,7 @@ public class SignedRequestsHelper {
 			canonicalHeaders.append(CONTENT_TYPE).append(contentType).append(NEWLINE);
 		}
 		canonicalHeaders.append(HOST).append(hostAndPort);
-		canonicalHeaders.append(NEWLINE).append(amzDateHeader.toString()).toString().trim();
+		canonicalHeaders.append(NEWLINE).append(amzDateHeader);
 		return canonicalHeaders.toString();
 	}
 
@@ -314,7 +312,6 @@ public class SignedRequestsHelper {
 
 	public static String timestamp() {
 		String timestamp = null;
-		Calendar cal = Calendar.getInstance();
 		DateFormat dfm = new SimpleDateFormat(TIME_FORMAT);
 		// The timestamp is UTC in basic ISO form, for example yyyyMMddTHHmmssZ.
 		dfm.setTimeZone(TimeZone.getTimeZone(DATE_TIMEZONE));
@@ -324,7 +321,6 @@ public class SignedRequestsHelper {
 
 	static String datestamp() {
 		String datestamp = null;
-		Calendar cal = Calendar.getInstance();
 		DateFormat dfm = new SimpleDateFormat(DATE_FORMAT);
 		dfm.setTimeZone(TimeZone.getTimeZone(DATE_TIMEZONE));
 		datestamp = dfm.format(new Date());
@@ -360,7 +356,7 @@ public class SignedRequestsHelper {
 		try {
 			// URLEncoder does form encoding. Replacing "+" with "%20", "*" with "%2A" and "%7E"
 			// with "~" turns it into RFC 3986 percent-encoding.
-			out = URLEncoder.encode(data, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+			out = URLEncoder.encode(data, UTF8_CHARSET).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException e) {
 			out = data;
 		}
